@@ -1,0 +1,44 @@
+package app.runtime;
+
+import inject.Provider;
+
+import di.Factory;
+
+import storage.Store;
+
+import publish.Publisher;
+
+import java.util.concurrent.Executor;
+
+public final class EventDispatcherFactory implements Factory {
+    private final Provider executorProvider;
+    private final Provider dataStoreProvider;
+    private final Provider listenerProvider;
+    private final Provider publisherProvider;
+
+    /**
+     * Parameter order must match newInstance: executor, store, listener, publisher.
+     */
+    public EventDispatcherFactory(Provider provider, Provider provider2, Provider provider3, Provider provider4) {
+        this.executorProvider = provider;
+        this.dataStoreProvider = provider2;
+        this.listenerProvider = provider3;
+        this.publisherProvider = provider4;
+    }
+
+    public static EventDispatcherFactory create(Provider provider, Provider provider2, Provider provider3, Provider provider4) {
+        return new EventDispatcherFactory(provider, provider2, provider3, provider4);
+    }
+
+    public static EventDispatcher newInstance(Executor executor, Store store, Listener listener, Publisher publisher) {
+        return new EventDispatcher(executor, store, listener, publisher);
+    }
+
+    /**
+     * Each call builds a new EventDispatcher from freshly resolved provider values.
+     */
+    @Override
+    public EventDispatcher get() {
+        return newInstance((Executor) this.executorProvider.get(), (Store) this.dataStoreProvider.get(), (Listener) this.listenerProvider.get(), (Publisher) this.publisherProvider.get());
+    }
+}
