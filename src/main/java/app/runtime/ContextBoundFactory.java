@@ -1,12 +1,12 @@
 package app.runtime;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 import android.content.Context;
 
 import config.Config;
 
-import di.Factory;
+import dagger.internal.Factory;
 
 import storage.Limit;
 import storage.Store;

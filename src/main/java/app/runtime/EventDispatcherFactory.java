@@ -1,8 +1,8 @@
 package app.runtime;
 
-import inject.Provider;
+import javax.inject.Provider;
 
-import di.Factory;
+import dagger.internal.Factory;
 
 import storage.Store;
 

@@ -414,7 +414,7 @@ public abstract class TimerPushScheduler {
             : new Notification.Builder(context);
 
         Notification notification = builder
-            .setSmallIcon(NotificationResources.smallIcon)
+            .setSmallIcon(NotificationResources.smallIconResId)
             .setContentTitle(title == null || title.isEmpty() ? "BS29 Tickets" : title)
             .setContentText(message == null || message.isEmpty() ? "Ticket wurde geändert." : message)
             .setStyle(new Notification.BigTextStyle().bigText(message == null || message.isEmpty() ? "Ticket wurde geändert." : message))

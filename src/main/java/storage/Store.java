@@ -1,0 +1,7 @@
+package storage;
+
+import event.Event;
+
+public interface Store {
+    Iterable<Event> readEvents();
+}
