@@ -21,9 +21,9 @@ public final class ContextBoundFactory implements Factory {
     private final Provider contextProvider;
     private final Provider configProvider;
     private final Provider storeProvider;
-    private final Provider clockProvider;
+    private final Provider listenerProvider;
     private final Provider executorProvider;
-    private final Provider sourceProvider;
+    private final Provider publisherProvider;
     private final Provider cacheProvider;
     private final Provider backupCacheProvider;
     private final Provider limitProvider;
@@ -32,24 +32,24 @@ public final class ContextBoundFactory implements Factory {
      * Parameter order must match newInstance: context, config, store, listener, executor,
      * publisher, cache, backup cache, limit.
      */
-    public ContextBoundFactory(Provider provider, Provider provider2, Provider provider3, Provider provider4, Provider provider5, Provider provider6, Provider provider7, Provider provider8, Provider provider9) {
-        this.contextProvider = provider;
-        this.configProvider = provider2;
-        this.storeProvider = provider3;
-        this.clockProvider = provider4;
-        this.executorProvider = provider5;
-        this.sourceProvider = provider6;
-        this.cacheProvider = provider7;
-        this.backupCacheProvider = provider8;
-        this.limitProvider = provider9;
+    public ContextBoundFactory(Provider contextProvider, Provider configProvider, Provider storeProvider, Provider listenerProvider, Provider executorProvider, Provider publisherProvider, Provider cacheProvider, Provider backupCacheProvider, Provider limitProvider) {
+        this.contextProvider = contextProvider;
+        this.configProvider = configProvider;
+        this.storeProvider = storeProvider;
+        this.listenerProvider = listenerProvider;
+        this.executorProvider = executorProvider;
+        this.publisherProvider = publisherProvider;
+        this.cacheProvider = cacheProvider;
+        this.backupCacheProvider = backupCacheProvider;
+        this.limitProvider = limitProvider;
     }
 
-    public static ContextBoundFactory create(Provider provider, Provider provider2, Provider provider3, Provider provider4, Provider provider5, Provider provider6, Provider provider7, Provider provider8, Provider provider9) {
-        return new ContextBoundFactory(provider, provider2, provider3, provider4, provider5, provider6, provider7, provider8, provider9);
+    public static ContextBoundFactory create(Provider contextProvider, Provider configProvider, Provider storeProvider, Provider listenerProvider, Provider executorProvider, Provider publisherProvider, Provider cacheProvider, Provider backupCacheProvider, Provider limitProvider) {
+        return new ContextBoundFactory(contextProvider, configProvider, storeProvider, listenerProvider, executorProvider, publisherProvider, cacheProvider, backupCacheProvider, limitProvider);
     }
 
-    public static Engine newInstance(Context context, Config config, Store store, Listener listener, Executor executor, Publisher publisher, Cache cache, Cache cache2, Limit limit) {
-        return new Engine(context, config, store, listener, executor, publisher, cache, cache2, limit);
+    public static Engine newInstance(Context context, Config config, Store store, Listener listener, Executor executor, Publisher publisher, Cache cache, Cache backupCache, Limit limit) {
+        return new Engine(context, config, store, listener, executor, publisher, cache, backupCache, limit);
     }
 
     /**
@@ -58,7 +58,7 @@ public final class ContextBoundFactory implements Factory {
     @Override
     public Engine get() {
         // The two Cache arguments share a type, so only their position tells the primary from the
-        // backup. The fourth provider supplies the Listener.
-        return newInstance((Context) this.contextProvider.get(), (Config) this.configProvider.get(), (Store) this.storeProvider.get(), (Listener) this.clockProvider.get(), (Executor) this.executorProvider.get(), (Publisher) this.sourceProvider.get(), (Cache) this.cacheProvider.get(), (Cache) this.backupCacheProvider.get(), (Limit) this.limitProvider.get());
+        // backup.
+        return newInstance((Context) this.contextProvider.get(), (Config) this.configProvider.get(), (Store) this.storeProvider.get(), (Listener) this.listenerProvider.get(), (Executor) this.executorProvider.get(), (Publisher) this.publisherProvider.get(), (Cache) this.cacheProvider.get(), (Cache) this.backupCacheProvider.get(), (Limit) this.limitProvider.get());
     }
 }

@@ -19,15 +19,15 @@ public final class EventDispatcherFactory implements Factory {
     /**
      * Parameter order must match newInstance: executor, store, listener, publisher.
      */
-    public EventDispatcherFactory(Provider provider, Provider provider2, Provider provider3, Provider provider4) {
-        this.executorProvider = provider;
-        this.dataStoreProvider = provider2;
-        this.listenerProvider = provider3;
-        this.publisherProvider = provider4;
+    public EventDispatcherFactory(Provider executorProvider, Provider dataStoreProvider, Provider listenerProvider, Provider publisherProvider) {
+        this.executorProvider = executorProvider;
+        this.dataStoreProvider = dataStoreProvider;
+        this.listenerProvider = listenerProvider;
+        this.publisherProvider = publisherProvider;
     }
 
-    public static EventDispatcherFactory create(Provider provider, Provider provider2, Provider provider3, Provider provider4) {
-        return new EventDispatcherFactory(provider, provider2, provider3, provider4);
+    public static EventDispatcherFactory create(Provider executorProvider, Provider dataStoreProvider, Provider listenerProvider, Provider publisherProvider) {
+        return new EventDispatcherFactory(executorProvider, dataStoreProvider, listenerProvider, publisherProvider);
     }
 
     public static EventDispatcher newInstance(Executor executor, Store store, Listener listener, Publisher publisher) {
