@@ -7,7 +7,7 @@ public abstract class NotificationBuilders {
     /**
      * This constructor takes a notification channel id and needs API 26 or later.
      */
-    public static Notification.Builder createBuilder(Context context, String str) {
-        return new Notification.Builder(context, str);
+    public static Notification.Builder createBuilder(Context context, String channelId) {
+        return new Notification.Builder(context, channelId);
     }
 }

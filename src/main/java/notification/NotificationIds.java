@@ -10,15 +10,15 @@ public abstract class NotificationIds {
      * sequence at 1.
      */
     public static synchronized int nextNotificationId(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("bs29_notification_ids", 0);
-        int nextNotificationId = sharedPreferences.getInt("lastNotificationId", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("bs29_notification_ids", Context.MODE_PRIVATE);
+        int lastNotificationId = sharedPreferences.getInt("lastNotificationId", 0);
 
         // Wrap around before overflowing and never hand out a non-positive id.
         int result;
-        if (nextNotificationId >= 2147483646) {
+        if (lastNotificationId >= 2147483646) {
             result = 1;
         } else {
-            result = nextNotificationId + 1;
+            result = lastNotificationId + 1;
         }
 
         if (result <= 0) {
@@ -30,9 +30,9 @@ public abstract class NotificationIds {
     }
 
     /**
-     * The string argument is ignored; ids come from the same shared counter.
+     * The notificationId argument is ignored; ids come from the same shared counter.
      */
-    public static synchronized int nextNotificationIdFor(Context context, String str) {
+    public static synchronized int nextNotificationIdFor(Context context, String notificationId) {
         return nextNotificationId(context);
     }
 }

@@ -1,8 +1,10 @@
 package notification;
 
+import de.bs29.ticketapp.R;
+
 public abstract class NotificationResources {
     /**
      * Not final, so any code can reassign it at runtime.
      */
-    public static int smallIconResId = 2131165307;
+    public static int smallIconResId = R.drawable.ic_notification;
 }
