@@ -186,8 +186,8 @@ public abstract class TimerPushScheduler {
             return;
         }
 
-        String normalizedEmail = urlEncode(email);
-        JSONObject configPayload = fetchJson(context, buildUrl(server, "/api/mobile/config", "email=" + normalizedEmail), deviceKey);
+        String encodedEmail = urlEncode(email);
+        JSONObject configPayload = fetchJson(context, buildUrl(server, "/api/mobile/config", "email=" + encodedEmail), deviceKey);
         JSONObject preferencesPayload = configPayload.optJSONObject("notificationPreferences");
         if (preferencesPayload != null) {
             String mode = preferencesPayload.optString("pushMode", "firebase").toLowerCase();
@@ -226,7 +226,7 @@ public abstract class TimerPushScheduler {
             sinceUtc = Instant.now().minusSeconds(Math.max(300, getIntervalSeconds(context))).toString();
         }
 
-        String query = "email=" + normalizedEmail + "&sinceUtc=" + urlEncode(sinceUtc);
+        String query = "email=" + encodedEmail + "&sinceUtc=" + urlEncode(sinceUtc);
         JSONObject notificationsPayload = fetchJson(context, buildUrl(server, "/api/mobile/notifications", query), deviceKey);
         String serverTimeUtc = notificationsPayload.optString("serverTimeUtc", "");
         // The window advances only when the server reports a time. A missing field means the next
@@ -261,8 +261,7 @@ public abstract class TimerPushScheduler {
     private static JSONObject fetchJson(Context context, String url, String deviceKey) throws IOException, JSONException {
         HttpURLConnection connection = null;
         try {
-            URL endpoint = new URL(url);
-            connection = (HttpURLConnection) endpoint.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("GET");
             // The timeout is 1 to 60 s, so the connect and read timeouts are each 1000 to 60000
             // ms. For example, 5 s gives 5000 ms.
@@ -442,16 +441,16 @@ public abstract class TimerPushScheduler {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
-        NotificationChannel changesChannel = NotificationChannels.create(
+        NotificationChannel ticketChannel = NotificationChannels.create(
             CHANNEL_ID,
             "Ticket",
             NotificationManager.IMPORTANCE_HIGH
         );
-        changesChannel.setDescription("Ticket-Benachrichtigungen");
-        changesChannel.enableVibration(true);
-        changesChannel.enableLights(true);
-        changesChannel.setLightColor(Color.BLUE);
-        changesChannel.setShowBadge(true);
+        ticketChannel.setDescription("Ticket-Benachrichtigungen");
+        ticketChannel.enableVibration(true);
+        ticketChannel.enableLights(true);
+        ticketChannel.setLightColor(Color.BLUE);
+        ticketChannel.setShowBadge(true);
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager != null) {
@@ -460,7 +459,7 @@ public abstract class TimerPushScheduler {
             manager.deleteNotificationChannel(LEGACY_CHANNEL_ID);
             manager.deleteNotificationChannel(OLD_SPLIT_CHANNEL_ID);
             manager.deleteNotificationChannel(OLD_CHANNEL_ID);
-            manager.createNotificationChannel(changesChannel);
+            manager.createNotificationChannel(ticketChannel);
         }
     }
 
